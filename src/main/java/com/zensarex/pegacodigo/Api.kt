@@ -8,7 +8,9 @@ import org.json.JSONObject
 // Cliente HTTP del servidor de fragmentos, con HttpURLConnection.
 object Api {
 
-    private const val BASE = "https://servidor.example/api-pegados.php"
+    // Dirección del servidor, de la que salen sus tres URL.
+    var servidor = "https://servidor.example"
+    private val BASE get() = "$servidor/api-pegados.php"
 
     // Llama al servidor y devuelve el JSON de éxito; lanza ApiException si falla.
     // 'extra' son parámetros de la URL (GET); 'cuerpo' es el JSON del cuerpo (POST).
@@ -140,7 +142,7 @@ object Api {
 
     // Frase del día (pública, sin autenticación).
     fun fraseDelDia(): String {
-        val con = (URL("https://servidor.example/api-frases.php")
+        val con = (URL("$servidor/api-frases.php")
             .openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000
             readTimeout = 8000
@@ -161,7 +163,7 @@ object Api {
 
     // Pregunta la versión más reciente. Pública, sin token.
     fun versionDisponible(): VersionApp {
-        val con = (URL("https://servidor.example/api-version.php")
+        val con = (URL("$servidor/api-version.php")
             .openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000
             readTimeout = 8000
