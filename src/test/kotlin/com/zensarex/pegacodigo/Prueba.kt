@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zensarex.pegacodigo.stubs.AlmacenClaves
@@ -60,6 +61,10 @@ abstract class Prueba {
 
     fun vista(a: Activity, texto: String): TextView = vistas(a.window.decorView)
         .first { it is TextView && it.isShown && it.text.startsWith(texto) } as TextView
+
+    /** Escribe [texto] en el campo cuya pista empieza por [pista]. */
+    fun escribir(a: Activity, pista: String, texto: String) = (vistas(a.window.decorView)
+        .first { it is EditText && it.hint?.startsWith(pista) == true } as EditText).setText(texto)
 
     fun pulsar(a: Activity, texto: String) { check(vista(a, texto).performClick()) }
 
