@@ -59,8 +59,11 @@ abstract class Prueba {
     fun textos(a: Activity): String = vistas(a.window.decorView)
         .filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
 
-    fun vista(a: Activity, texto: String): TextView = vistas(a.window.decorView)
-        .first { it is TextView && it.isShown && it.text.startsWith(texto) } as TextView
+    /** Las vistas de texto a la vista que empiezan por [texto]. */
+    fun todas(a: Activity, texto: String): List<TextView> = vistas(a.window.decorView)
+        .filter { it is TextView && it.isShown && it.text.startsWith(texto) }.map { it as TextView }
+
+    fun vista(a: Activity, texto: String): TextView = todas(a, texto).first()
 
     /** Escribe [texto] en el campo cuya pista empieza por [pista]. */
     fun escribir(a: Activity, pista: String, texto: String) = (vistas(a.window.decorView)
