@@ -1,6 +1,7 @@
 package com.zensarex.pegacodigo
 
 import android.os.Looper
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,7 +18,9 @@ class SplashActivityTest : Prueba() {
 
     @Test
     fun sinSesionVaALoginYConSesionALaLista() {
+        val resto = File(app.cacheDir, "actualizacion.apk").apply { writeText("descarga a medias") }
         assertEquals(LoginActivity::class.java.name, destino())
+        esperar { !resto.exists() } // sin versión nueva se limpia lo que quedó de otra
         entrar("ana")
         assertEquals(ListaActivity::class.java.name, destino())
     }
