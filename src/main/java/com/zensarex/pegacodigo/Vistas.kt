@@ -22,8 +22,8 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.IOException
 
-// Piezas comunes de las pantallas, construidas en código. Cada una tiene dos formas: sobre la
-// actividad (o el contexto) y con el contexto delante.
+// Piezas comunes de las pantallas, construidas en código, sobre la actividad (o el contexto). Las
+// que alguna pantalla llama con el contexto delante tienen también esa forma, que solo reenvía.
 
 /** Lenguajes que se pueden elegir: código que guarda el servidor y nombre que se muestra. */
 val LENGUAJES = listOf(
