@@ -59,7 +59,7 @@ object Servidor {
     private val tokens = mutableMapOf<String, Cuenta>()
     private val fragmentos = linkedMapOf<String, Frag>()
     private val consultas = linkedMapOf<String, Consulta>()
-    private var version = JSONObject().put("version", "").put("codigo", 0).put("url", "").put("sha256", "")
+    private lateinit var version: JSONObject
     private var archivo = ByteArray(0)
 
     val direccion: String get() = "http://127.0.0.1:${http!!.address.port}"
