@@ -249,7 +249,7 @@ object Cache {
     }
 
     private fun enviarCola(c: Context, token: String): Resultado {
-        val q = cola(c)
+        var q = cola(c)
         var descartados = 0
         while (q.isNotEmpty()) {
             // The head is handled first, so operations reach the server in the order they were
@@ -291,9 +291,13 @@ object Cache {
                 descartar(c, op)
             }
             // The queue is rewritten after every operation. If the process stops mid-run, only the
-            // current operation can be sent again.
-            q.removeAt(0)
-            escribirCola(c, q)
+            // current operation can be sent again. It is read again under the Cache monitor and
+            // only this operation leaves it (a creation by its local id), so operations queued
+            // meanwhile stay.
+            q = synchronized(this) {
+                cola(c).apply { remove(firstOrNull { it.optString("local", "$it") == op.optString("local", "$op") }) }
+                    .also { escribirCola(c, it) }
+            }
         }
         // pendientes counts what is still queued after the first stop, including the operation
         // that stopped the run.
@@ -314,6 +318,7 @@ object Cache {
         detalle(c, id)?.let { escribirDetalle(c, cambio(it)) }
     }
 
+    @Synchronized
     private fun quitarDeCache(c: Context, id: String) {
         escribirListado(c, listado(c).filter { it.id != id })
         quitarDetalle(c, id)

@@ -57,6 +57,8 @@ class SoporteActivity : Activity() {
         // there are rows, or a notice when the array has length 0.
         val estado = etiqueta("Cargando…").also { contenido.add(it) }
         enSegundoPlano({ Api.soporteListar(token) }, { arr ->
+            // A late answer, after another view has replaced this one, adds nothing.
+            if (estado.parent == null) return@enSegundoPlano
             estado.text = if (arr.length() == 0) "Todavía no tienes consultas." else ""
             for (i in 0 until arr.length()) {
                 val t = arr.getJSONObject(i)

@@ -73,6 +73,8 @@ class SplashActivity : Activity() {
         enSegundoPlano({ Api.fraseDelDia() }, { texto -> if (texto.isNotBlank()) frase.text = texto }, { })
         // ¿Hay versión nueva? Si la hay se ofrece instalarla aquí, antes de entrar.
         enSegundoPlano({ Api.versionDisponible() }, { v ->
+            // An instance already recreated (a rotation) shows no dialog: its window is gone.
+            if (isDestroyed) return@enSegundoPlano
             if (Actualizador.hayNueva(this, v)) mostrarAvisoActualizacion(v) else Actualizador.limpiar(this)
         }, { })
         // Fires once after 4500 ms; if the update dialog is open by then, irAlSiguiente returns
@@ -82,8 +84,9 @@ class SplashActivity : Activity() {
 
     private fun irAlSiguiente() {
         // Both the timer and "Más tarde" call this; isFinishing stops the second call from
-        // starting another screen.
-        if (isFinishing || avisoAbierto) return
+        // starting another screen, and isDestroyed stops the timer of an instance already
+        // recreated.
+        if (isFinishing || isDestroyed || avisoAbierto) return
         val destino = if (Sesion.token(this) != null) ListaActivity::class.java else LoginActivity::class.java
         startActivity(Intent(this, destino))
         finish()

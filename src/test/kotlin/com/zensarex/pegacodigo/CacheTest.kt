@@ -1,7 +1,9 @@
 package com.zensarex.pegacodigo
 
+import com.sun.net.httpserver.HttpServer
 import com.zensarex.pegacodigo.stubs.Servidor
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +47,24 @@ class CacheTest : Prueba() {
         assertEquals(listOf(0, 1), listOf(r.pendientes, r.descartados))
         assertTrue(Cache.listado(app).none { it.titulo == "Rechazado" })
         assertEquals("Editado", Api.ver(token, hola).titulo)
+    }
+
+    @Test
+    fun loQueSeEncolaMientrasSeVaciaLaColaNoSePierde() {
+        val token = entrar("ana")
+        Cache.nuevoPendiente(app, "Primero", "texto", "1", 0, "", false)
+        // Mientras el servidor atiende la primera operación, otro hilo encola una creación nueva.
+        val lento = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        lento.createContext("/") { ex ->
+            Cache.nuevoPendiente(app, "Segundo", "texto", "2", 0, "", false)
+            Api.servidor = Servidor.direccion
+            ex.sendResponseHeaders(500, -1); ex.close()
+        }
+        lento.start()
+        Api.servidor = "http://127.0.0.1:${lento.address.port}"
+        try { Cache.sincronizar(app, token) } finally { lento.stop(0) }
+        assertEquals(0, Cache.pendientes(app))
+        assertTrue(Api.listar(token).any { it.titulo == "Segundo" })
     }
 
     @Test
