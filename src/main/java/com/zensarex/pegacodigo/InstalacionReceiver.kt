@@ -70,7 +70,7 @@ class InstalacionReceiver : BroadcastReceiver() {
      */
     @Suppress("DEPRECATION")
     private fun intentConfirmacion(i: Intent): Intent? =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         else i.getParcelableExtra(Intent.EXTRA_INTENT)
 }

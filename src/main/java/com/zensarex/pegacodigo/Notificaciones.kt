@@ -52,7 +52,7 @@ object Notificaciones {
 
     /* Android 13 en adelante exige permiso explícito para mostrar avisos. */
     fun pedirPermiso(a: Activity) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         ) {
@@ -91,7 +91,7 @@ object Notificaciones {
     }
 
     private fun mostrarAviso(c: Context, nuevos: List<Fragmento>) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         ) return  // sin permiso no se muestra nada
