@@ -60,7 +60,7 @@ object Cache {
         // Only entries with the "local-" prefix are kept. They go after the fresh server list, so
         // refreshing never drops unsent creations.
         val locales = listado(c).filter { it.id.startsWith("local-") }
-        Cache.escribirListado(c, lista + locales)
+        escribirListado(c, lista + locales)
     }
 
     @Synchronized
@@ -264,8 +264,7 @@ object Cache {
                             op.optBoolean("todos")
                         )
                         // La entrada local deja de hacer falta una vez subida.
-                        val local = op.optString("local")
-                        quitarDeCache(c, local)
+                        quitarDeCache(c, op.optString("local"))
                     }
                     "editar" -> {
                         Api.editar(

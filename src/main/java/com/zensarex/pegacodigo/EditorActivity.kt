@@ -123,11 +123,9 @@ class EditorActivity : Activity() {
             val cad: Int? = if (caducidad.selectedItemPosition == 0) null
                             else CADUCIDADES[caducidad.selectedItemPosition - 1].first
 
-            val acceso: Pair<String, Boolean>? = if (puedeCompartir) {
-                val c = correos.text.toString().trim()
-                val todos = intent.getBooleanExtra("todos", false)
-                Pair(c, todos)
-            } else null
+            val acceso: Pair<String, Boolean>? = if (puedeCompartir)
+                Pair(correos.text.toString().trim(), intent.getBooleanExtra("todos", false))
+            else null
 
             Cache.cambiarPendiente(this, localId, tit, lang, cod, cad, acceso)
         }

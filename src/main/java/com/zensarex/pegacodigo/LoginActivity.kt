@@ -71,9 +71,7 @@ class LoginActivity : Activity() {
                 return@botonVerde
             }
             mensaje.text = "Entrando…"
-            // Read here and captured, so the background call receives a plain string.
-            val modelo = Build.MODEL
-            enSegundoPlano({ Api.entrar(u, c, modelo) }, { r ->
+            enSegundoPlano({ Api.entrar(u, c, Build.MODEL) }, { r ->
                 val token = r.getString("token")
                 // The token is required. If «nombre» is missing, the display name falls back to
                 // «usuario». optString gives an empty string when «usuario» is absent too.

@@ -70,11 +70,7 @@ class PlanActivity : Activity() {
         // Both requests run in one task, so if either fails only the error is shown in detalle and
         // neither the status nor the plan list is updated.
         enSegundoPlano(this,
-            tarea = {
-                val l = Api.limite(token)
-                val p = Api.planes(token)
-                Pair(l, p)
-            },
+            tarea = { Pair(Api.limite(token), Api.planes(token)) },
             alTerminar = { (limite, planesP) ->
                 mostrar(limite)
                 planes.text = (0 until planesP.length()).joinToString("\n") { i ->
