@@ -126,12 +126,12 @@ class DetalleActivity : Activity() {
         // caduca and editado are in seconds and are multiplied by 1000 for Date. A caduca of 0
         // means the fragment does not expire.
         val caduca = if (x.caduca == 0L) "nunca" else formato.format(Date(x.caduca * 1000))
-        val marca = nombreLenguaje(x.lenguaje)
+        val lenguaje = nombreLenguaje(x.lenguaje)
         val autor = if (x.autor.isNotBlank()) "Autor: ${x.autor}" else ""
         val editadoPor = if (x.editado > 0L)
             "Editado por ${x.editadoPor.ifBlank { "otra cuenta" }} el ${formato.format(Date(x.editado * 1000))}"
         else ""
-        val datos = listOf(marca, autor, "Caduca: $caduca", editadoPor).filter { it.isNotBlank() }
+        val datos = listOf(lenguaje, autor, "Caduca: $caduca", editadoPor).filter { it.isNotBlank() }
         meta.text = datos.joinToString(" · ")
         historial.text = if (x.historial.isEmpty()) "" else "Historial:\n" + x.historial.joinToString("\n")
         pintarCambios(x.ediciones, x.editable && !x.caducado)
@@ -199,18 +199,18 @@ class DetalleActivity : Activity() {
         } else {
             0xFFB9531A.toInt() to 0xFF8F3E12.toInt()
         }
-        val g1 = fondoBoton(fondoNormal, fondoPulsado)
+        val fondoOculto = fondoBoton(fondoNormal, fondoPulsado)
         val textoOculto = if (nueva) 0xFF1D2A25.toInt() else Color.WHITE
         val boton = botonNaranja("Ver código · ${e.linea}") {}.apply {
-            background = g1
+            background = fondoOculto
             setTextColor(textoOculto)
         }
         boton.setOnClickListener {
             val abierto = contenido.visibility == View.GONE
             contenido.visibility = if (abierto) View.VISIBLE else View.GONE
-            // An opened row turns green. Closing it restores g1, so the row again shows yellow or
-            // orange as set by nueva.
-            boton.background = if (abierto) fondoBoton(0xFF2E7D32.toInt(), 0xFF1B5E20.toInt()) else g1
+            // An opened row turns green. Closing it restores fondoOculto, so the row again shows
+            // yellow or orange as set by nueva.
+            boton.background = if (abierto) fondoBoton(0xFF2E7D32.toInt(), 0xFF1B5E20.toInt()) else fondoOculto
             boton.setTextColor(if (abierto) Color.WHITE else textoOculto)
         }
         return columna().apply {

@@ -109,9 +109,9 @@ class EditorActivity : Activity() {
         // This index is valid only because the selector was filled from LENGUAJES in the same
         // order.
         val lang = LENGUAJES[lenguaje.selectedItemPosition].first
-        val localId = idExistente
+        val id = idExistente
 
-        if (localId == null) {
+        if (id == null) {
             // A new fragment's selector has no "No cambiar" entry, so its position indexes
             // CADUCIDADES directly; when editing, position 0 means keep the expiry (null) and the
             // rest shift down by one.
@@ -127,7 +127,7 @@ class EditorActivity : Activity() {
                 Pair(correos.text.toString().trim(), intent.getBooleanExtra("todos", false))
             else null
 
-            Cache.cambiarPendiente(this, localId, tit, lang, cod, cad, acceso)
+            Cache.cambiarPendiente(this, id, tit, lang, cod, cad, acceso)
         }
 
         // El cambio queda en el teléfono; se intenta subir y luego se vuelve.

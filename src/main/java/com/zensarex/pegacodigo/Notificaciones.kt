@@ -43,10 +43,10 @@ object Notificaciones {
             c.getSystemService(NotificationManager::class.java).createNotificationChannel(canal)
         }
         // 15 minutes is the shortest interval WorkManager allows for periodic work.
-        val cada = PeriodicWorkRequestBuilder<AvisosWorker>(15, TimeUnit.MINUTES).build()
+        val revision = PeriodicWorkRequestBuilder<AvisosWorker>(15, TimeUnit.MINUTES).build()
         // KEEP leaves an already scheduled task and its timing untouched.
         WorkManager.getInstance(c).enqueueUniquePeriodicWork(
-            TRABAJO, ExistingPeriodicWorkPolicy.KEEP, cada,
+            TRABAJO, ExistingPeriodicWorkPolicy.KEEP, revision,
         )
     }
 

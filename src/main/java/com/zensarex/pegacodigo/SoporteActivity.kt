@@ -33,7 +33,7 @@ class SoporteActivity : Activity() {
         contenido = columna()
         // Header block added once above contenido; the views only clear contenido, so the header
         // always stays.
-        val raiz = columna().apply {
+        val cabecera = columna().apply {
             background = fondoCabecera(this@SoporteActivity)
             setPadding(dp(18), dp(18), dp(18), dp(18))
             add(etiqueta("Soporte", 22f, true).also { it.setTextColor(Color.WHITE) })
@@ -44,7 +44,7 @@ class SoporteActivity : Activity() {
         setContentView(ScrollView(this).apply {
             addView(columna().apply {
                 setPadding(dp(14), dp(14), dp(14), dp(14))
-                add(raiz); add(contenido)
+                add(cabecera); add(contenido)
             })
         })
         mostrarLista()
