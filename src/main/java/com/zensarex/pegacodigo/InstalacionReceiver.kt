@@ -19,11 +19,11 @@ class InstalacionReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // Hace falta que el usuario confirme la instalación en el
                 // instalador del sistema.
-                val f = intentConfirmacion(intent) ?: return
+                val confirmacion = intentConfirmacion(intent) ?: return
                 // A receiver's context is not an Activity, so starting one from it needs a new
                 // task.
-                f.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                try { context.startActivity(f) }
+                confirmacion.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                try { context.startActivity(confirmacion) }
                 catch (e: Exception) {
                     avisar(context, "No se ha podido abrir el instalador: ${e.message}")
                 }

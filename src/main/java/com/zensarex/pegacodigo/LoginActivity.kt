@@ -143,7 +143,7 @@ class LoginActivity : Activity() {
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
         )
         return TextView(this).apply {
-            this.text = span
+            text = span
             textSize = 14f
             // Without this movement method the ClickableSpan never receives taps.
             movementMethod = LinkMovementMethod.getInstance()
