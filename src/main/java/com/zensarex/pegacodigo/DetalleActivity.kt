@@ -134,16 +134,16 @@ class DetalleActivity : Activity() {
         val datos = listOf(lenguaje, autor, "Caduca: $caduca", editadoPor).filter { it.isNotBlank() }
         meta.text = datos.joinToString(" · ")
         historial.text = if (x.historial.isEmpty()) "" else "Historial:\n" + x.historial.joinToString("\n")
-        pintarCambios(x.ediciones, x.editable && !x.caducado)
+        // Expired fragments hide Editar, Borrar and each edition's Borrar, even when the account may
+        // edit them.
+        val editable = x.editable && !x.caducado
+        pintarCambios(x.ediciones, editable)
         estado.text = when {
             id!!.startsWith("local-") -> "Pendiente de subir: se publicará cuando haya conexión."
             Cache.tienePendiente(this, id!!) -> "Tiene cambios pendientes de subir."
             else -> ""
         }
         btnEnlace.isEnabled = x.enlace.isNotEmpty()
-        // Expired fragments hide Editar, Borrar and each edition's Borrar, even when the account may
-        // edit them.
-        val editable = x.editable && !x.caducado
         btnEditar.visibility = if (editable) View.VISIBLE else View.GONE
         btnBorrar.visibility = if (editable) View.VISIBLE else View.GONE
     }
